@@ -956,7 +956,7 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
                         }
 
                         return true;
-                    } catch (JSONException | IOException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } catch (JSONException | IOException e) {
