@@ -189,7 +189,8 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
         //If no location manager (non-google devices) OR not initially asked to use GPS, ask to use GPS
         if (lm == null || !sharedPrefs.contains("gpsEnabled")) {
             if (lm != null && lm.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
-                if (!isFinishing() && !isDestroyed()) {
+                // onCreate and onResume both ask; a question already on screen is not asked again.
+                if (!isFinishing() && !isDestroyed() && (mAlertDialog == null || !mAlertDialog.isShowing())) {
                     // The dialog is not cancelable, so only the two buttons can close it. Both
                     // store an answer, so the step cannot be left half done.
                     mAlertDialog = new AlertDialog.Builder(activity)
