@@ -19,6 +19,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.Button;
 
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,11 +46,17 @@ public final class Device {
     }
 
     /**
-     * The stand-in servers up on the default data folder, the network permission granted and both
-     * location providers switched on, as on a phone fresh from the box.
+     * The app's screens closed, the stand-in servers up on the default data folder, the network
+     * permission granted and both location providers switched on.
      */
     public static void powerOn() {
+        for (ActivityController<? extends Activity> controller : running) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         running.clear();
+        PublisherAdRequest.setFillForTesting(false);
         StationServer.start();
         StationServer.serveFrom(Paths.get(System.getProperty("standin.data", "stubs/station-data")));
         shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
