@@ -51,7 +51,7 @@ public final class Device {
      */
     public static void powerOn() {
         for (ActivityController<? extends Activity> controller : running) {
-            if (!controller.get().isDestroyed()) {
+            if (controller.get().getApplication() == app() && !controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
         }
@@ -118,8 +118,9 @@ public final class Device {
     }
 
     public static String dialogTitle(Dialog dialog) {
-        int id = dialog.getContext().getResources().getIdentifier("alertTitle", "id", app().getPackageName());
-        android.widget.TextView title = dialog.findViewById(id != 0 ? id : android.R.id.title);
+        boolean appCompat = dialog instanceof androidx.appcompat.app.AlertDialog;
+        android.widget.TextView title = dialog.findViewById(appCompat ? androidx.appcompat.R.id.alertTitle
+                : android.content.res.Resources.getSystem().getIdentifier("alertTitle", "id", "android"));
         return title == null ? "" : title.getText().toString();
     }
 
@@ -189,8 +190,14 @@ public final class Device {
     /**
      * Does what the system does with the activity the app started last: starts it when it is one
      * of the app's own (returning it), and ends the activities that finished. Returns null when
-     * the app started nothing of its own.
+     * the app started nothing of its own. With an activity given, first runs the looper until
+     * that activity finishes.
      */
+    public static Activity next(Activity from) {
+        settle(from::isFinishing);
+        return next();
+    }
+
     public static Activity next() {
         Intent intent = shadowOf(app()).peekNextStartedActivity();
         Activity started = null;

@@ -4,41 +4,45 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An ExpandableListView whose groups can open and shut with their child rows sliding and fading
- * in or out. Its adapter supplies the rows through getRealChildView and getRealChildrenCount.
+ * An ExpandableListView whose groups can open and shut with their child rows growing and fading
+ * in or shrinking and fading out. Its adapter supplies the rows through getRealChildView and
+ * getRealChildrenCount.
  */
 public class AnimatedExpandableListView extends ExpandableListView {
     private static final long ANIMATION_DURATION = 300;
+
+    private AnimatedExpandableListAdapter adapter;
 
     public AnimatedExpandableListView(Context context) {
         super(context);
     }
 
-    /**
-     * Expands the group, then slides its child rows in from under the group row once they are
-     * laid out.
-     */
-    public boolean expandGroupWithAnimation(final int groupPos) {
-        boolean expanded = expandGroup(groupPos);
-        post(() -> {
-            for (View row : visibleChildRows(groupPos)) {
-                row.setAlpha(0f);
-                row.setTranslationY(-row.getHeight());
-                row.animate().alpha(1f).translationY(0f).setDuration(ANIMATION_DURATION);
-            }
-        });
-        return expanded;
+    @Override
+    public void setAdapter(ExpandableListAdapter adapter) {
+        super.setAdapter(adapter);
+        this.adapter = adapter instanceof AnimatedExpandableListAdapter ? (AnimatedExpandableListAdapter) adapter : null;
     }
 
     /**
-     * Slides the group's visible child rows out, then collapses the group. A group with no rows on
-     * screen collapses at once.
+     * Expands the group; its child rows fade and grow in as the list lays them out.
+     */
+    public boolean expandGroupWithAnimation(int groupPos) {
+        if (adapter != null && !isGroupExpanded(groupPos)) {
+            adapter.expandingGroup = groupPos;
+        }
+        return expandGroup(groupPos);
+    }
+
+    /**
+     * Shrinks and fades the group's visible child rows, then collapses the group. A group with no
+     * rows on screen collapses at once.
      */
     public boolean collapseGroupWithAnimation(final int groupPos) {
         final List<View> rows = visibleChildRows(groupPos);
@@ -48,12 +52,13 @@ public class AnimatedExpandableListView extends ExpandableListView {
         for (int i = 0; i < rows.size(); i++) {
             final View row = rows.get(i);
             final boolean last = i == rows.size() - 1;
-            row.animate().alpha(0f).translationY(-row.getHeight()).setDuration(ANIMATION_DURATION).withEndAction(() -> {
+            row.setPivotY(0f);
+            row.animate().alpha(0f).scaleY(0f).setDuration(ANIMATION_DURATION).withEndAction(() -> {
                 if (last) {
                     // The rows are recycled, so they get their resting state back first.
                     for (View r : rows) {
                         r.setAlpha(1f);
-                        r.setTranslationY(0f);
+                        r.setScaleY(1f);
                     }
                     collapseGroup(groupPos);
                 }
@@ -77,6 +82,7 @@ public class AnimatedExpandableListView extends ExpandableListView {
      * Child rows come from getRealChildView and getRealChildrenCount.
      */
     public abstract static class AnimatedExpandableListAdapter extends BaseExpandableListAdapter {
+        private int expandingGroup = -1;
 
         public abstract View getRealChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent);
 
@@ -84,7 +90,17 @@ public class AnimatedExpandableListView extends ExpandableListView {
 
         @Override
         public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-            return getRealChildView(groupPosition, childPosition, isLastChild, convertView, parent);
+            View row = getRealChildView(groupPosition, childPosition, isLastChild, convertView, parent);
+            if (groupPosition == expandingGroup) {
+                row.setAlpha(0f);
+                row.setScaleY(0f);
+                row.setPivotY(0f);
+                row.animate().alpha(1f).scaleY(1f).setDuration(ANIMATION_DURATION);
+                if (isLastChild) {
+                    expandingGroup = -1;
+                }
+            }
+            return row;
         }
 
         @Override

@@ -1,0 +1,90 @@
+package com.dallalor.android.source;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.Collections;
+import java.util.List;
+
+import standin.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+
+    @Test
+    public void enablingGpsStoresTheGeocodedZipAsTheCurrentLocation() {
+        Activity splash = enableGps(true);
+        assertTrue(Device.locating());
+        Device.fix(38.97, -95.24, "66044");
+        assertTrue(Device.next(splash) instanceof MainActivity);
+
+        assertEquals(Collections.singletonList("1|66044|true"), currentLocation());
+        assertEquals("38.97", Launch.prefs().getString("location_latitude", ""));
+        assertEquals("-95.24", Launch.prefs().getString("location_longitude", ""));
+        assertEquals("12.0", Launch.prefs().getString("location_accuracy", ""));
+        assertTrue(Launch.prefs().getFloat("location_time", 0) > 0);
+    }
+
+    @Test
+    public void onAmazonDevicesTheZipComesFromTheWeatherServer() {
+        ShadowBuild.setManufacturer("Amazon");
+        Activity splash = enableGps(true);
+        Device.fix(39.18, -96.57, "99999");
+        assertTrue(Device.next(splash) instanceof MainActivity);
+        // The stand-in weather server answers with the nearest row of its zip table.
+        assertEquals(Collections.singletonList("1|66502|true"), currentLocation());
+        assertEquals("", Launch.prefs().getString("location_latitude", ""));
+    }
+
+    @Test
+    public void aFixWithNoAddressShowsTheLocationErrorAndCancelStillReachesHome() {
+        Activity splash = enableGps(true);
+        Device.fix(38.97, -95.24, null);
+        assertTrue(Device.dialog().isShowing());
+        assertEquals("Error", Device.dialogTitle(Device.dialog()));
+        Device.tap("Cancel");
+        assertFalse(Launch.prefs().getBoolean("gpsEnabled", true));
+        assertTrue(Device.next(splash) instanceof MainActivity);
+        assertTrue(currentLocation().isEmpty());
+    }
+
+    @Test
+    public void aLongitudeOfZeroStoresNoCoordinatesAndShowsTheLocationError() {
+        Activity splash = enableGps(true);
+        Device.fix(5.0, 0.0, "00000");
+        assertEquals("Error", Device.dialogTitle(Device.dialog()));
+        assertEquals("", Launch.prefs().getString("location_longitude", ""));
+        Device.tap("Cancel");
+        assertTrue(Device.next(splash) instanceof MainActivity);
+    }
+
+    @Test
+    public void aDeniedPermissionLetsTheLaunchGoOn() {
+        Activity splash = enableGps(false);
+        assertFalse(Device.locating());
+        assertFalse(Launch.prefs().getBoolean("gpsEnabled", true));
+        assertTrue(Device.next(splash) instanceof MainActivity);
+    }
+
+    private static Activity enableGps(boolean allow) {
+        Device.powerOn();
+        Activity splash = Device.launch(new Intent());
+        assertEquals("Enable GPS?", Device.dialogTitle(Device.dialog()));
+        Device.tap("Enable");
+        Device.answerPermission(splash, allow);
+        return splash;
+    }
+
+    private static List<String> currentLocation() {
+        return Launch.rows("SELECT location_id, zip, is_current FROM locations WHERE name = ?", "Current Location");
+    }
+}
