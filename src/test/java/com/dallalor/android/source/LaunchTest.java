@@ -51,6 +51,9 @@ public class LaunchTest {
         assertEquals("Breaking", handed.getStringExtra("pushTitle"));
         assertEquals("Storm warning", handed.getStringExtra("pushText"));
         assertEquals("12345", handed.getStringExtra("mn"));
+        // The home screen shows the push and opens the story.
+        assertEquals("Breaking", Device.dialogTitle(Device.dialog()));
+        assertEquals("https://www.news-site.example/story/1", shadowOf(Device.app()).getNextStartedActivity().getDataString());
 
         assertEquals("0,90,160", Launch.prefs().getString("nav_color", ""));
         assertEquals("http://weather.newsapp.example/", Launch.prefs().getString("weather_server", ""));

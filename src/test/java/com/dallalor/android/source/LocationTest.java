@@ -2,15 +2,18 @@ package com.dallalor.android.source;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
@@ -80,6 +83,9 @@ public class LocationTest {
         Activity splash = Device.launch(new Intent());
         assertEquals("Enable GPS?", Device.dialogTitle(Device.dialog()));
         Device.tap("Enable");
+        // The question was asked once, so none is left on screen.
+        assertNull(Device.dialog());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         Device.answerPermission(splash, allow);
         return splash;
     }
