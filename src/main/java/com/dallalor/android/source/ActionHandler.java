@@ -64,7 +64,6 @@ public class ActionHandler {
         }
         intent.putExtra("url", data);
         intent.putExtra("openExternal", extra);
-        intent.putExtra("title", title);
         if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

@@ -28,10 +28,6 @@ public final class PublisherAdRequest {
         fill = fillLoads;
     }
 
-    public String getContentUrl() {
-        return contentUrl;
-    }
-
     boolean deliver(final AdListener listener) {
         final boolean filled = fill;
         new Handler(Looper.getMainLooper()).post(() -> {
