@@ -37,35 +37,24 @@ public class DataSource extends SQLiteOpenHelper {
     }
 
     public void createHomeButton(String title, String data, String extra, String image, String action, String adzone) {
-        ContentValues values = new ContentValues();
-        values.put("title", title);
-        values.put("data", data);
-        values.put("extra", extra);
-        values.put("image", image);
-        values.put("action", action);
-        values.put("adzone", adzone);
-        getWritableDatabase().insert("homebuttons", null, values);
+        insert("homebuttons", new String[]{"title", "data", "extra", "image", "action", "adzone"}, title, data, extra, image, action, adzone);
     }
 
     public void createButton(String title, String data, String extra, String action, String container, String adzone) {
-        ContentValues values = new ContentValues();
-        values.put("title", title);
-        values.put("data", data);
-        values.put("extra", extra);
-        values.put("action", action);
-        values.put("container", container);
-        values.put("adzone", adzone);
-        getWritableDatabase().insert("buttons", null, values);
+        insert("buttons", new String[]{"title", "data", "extra", "action", "container", "adzone"}, title, data, extra, action, container, adzone);
     }
 
     public void createBanner(String id, String image, String image2x, String imageLand, String imageLand2x, String link, String module,
                              String type, String startDate, String endDate, String startTime, String endTime, String days) {
-        String[] fields = {id, image, image2x, imageLand, imageLand2x, link, module, type, startDate, endDate, startTime, endTime, days};
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < BANNER_COLUMNS.length; i++) {
-            values.put(BANNER_COLUMNS[i], fields[i]);
+        insert("banners", BANNER_COLUMNS, id, image, image2x, imageLand, imageLand2x, link, module, type, startDate, endDate, startTime, endTime, days);
+    }
+
+    private void insert(String table, String[] columns, String... values) {
+        ContentValues row = new ContentValues();
+        for (int i = 0; i < columns.length; i++) {
+            row.put(columns[i], values[i]);
         }
-        getWritableDatabase().insert("banners", null, values);
+        getWritableDatabase().insert(table, null, row);
     }
 
     public void deleteAllHomeButtons() {
@@ -122,12 +111,7 @@ public class DataSource extends SQLiteOpenHelper {
     }
 
     public void addLocation(String id, String name, String zip, String isCurrent) {
-        ContentValues values = new ContentValues();
-        values.put("location_id", id);
-        values.put("name", name);
-        values.put("zip", zip);
-        values.put("is_current", isCurrent);
-        getWritableDatabase().insert("locations", null, values);
+        insert("locations", new String[]{"location_id", "name", "zip", "is_current"}, id, name, zip, isCurrent);
     }
 
     public void deleteCurrentLocation() {

@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,7 +30,7 @@ public class ScreenSlideActivity extends BaseActivity {
 
         List<String> containers = MainAppDelegate.getDataSource().getAllContainers();
         String pageContainer = !container.isEmpty() || containers.isEmpty() ? container : containers.get(0);
-        final List<ButtonSetup> pages = new ArrayList<>(MainAppDelegate.getDataSource().getButtonsForContainer(pageContainer));
+        final List<ButtonSetup> pages = MainAppDelegate.getDataSource().getButtonsForContainer(pageContainer);
 
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new PagerAdapter() {
