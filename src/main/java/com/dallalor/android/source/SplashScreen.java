@@ -984,17 +984,18 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
                     Analytics.getConfiguration().setUsagePropertiesAutoUpdateMode(20500);
                     Analytics.start(activityReference.get().getApplicationContext());
 
-                    // The interstitial step is skipped, and counted as done, unless the setup data
-                    // sets enable_interstitial to exactly "1" and an adzone_prefix is known. In
-                    // every other case setup continues right away.
-                    if (!activityReference.get().sharedPrefs.getString("enable_interstitial", "0").equals("1") || activityReference.get() == null || activityReference.get().isFinishing() || activityReference.get().isDestroyed() || activityReference.get().sharedPrefs.getString("adzone_prefix", "").equals("")) {
+                    // Setup continues right away when the ad step is already done (the ad that
+                    // onCreate requested failed to load or was shown), and the interstitial step
+                    // is skipped, and counted as done, unless the setup data sets
+                    // enable_interstitial to exactly "1" and an adzone_prefix is known.
+                    if (activityReference.get().shownAdFlag || !activityReference.get().sharedPrefs.getString("enable_interstitial", "0").equals("1") || activityReference.get() == null || activityReference.get().isFinishing() || activityReference.get().isDestroyed() || activityReference.get().sharedPrefs.getString("adzone_prefix", "").equals("")) {
                         activityReference.get().shownAdFlag = true;
                         activityReference.get().continueSetup();
                     } else {
                         // An interstitial's ad unit id can be set only once. This branch loads the
                         // ad only when onCreate found no cached adzone_prefix, such as on the
-                        // first launch. Otherwise the ad requested in onCreate is already loading
-                        // or has already been handled.
+                        // first launch. Otherwise the ad requested in onCreate is still loading, and
+                        // its listener continues setup.
                         if (activityReference.get().mInterstitialAd.getAdUnitId() == null) {
                             activityReference.get().mInterstitialAd.setAdUnitId(activityReference.get().sharedPrefs.getString("adzone_prefix", "") + "/interstitial");
                             activityReference.get().mInterstitialAd.loadAd(activityReference.get().adRequest);

@@ -140,6 +140,13 @@ public class LaunchTest {
     }
 
     @Test
+    public void aSecondStartWhoseInterstitialFailsEarlyStillReachesTheHomeScreen() {
+        assertTrue(Launch.answeringNo(new Intent()) instanceof MainActivity);
+        // The stored adzone_prefix makes this start load the interstitial before its download ends.
+        assertTrue(Launch.answeringNoAfterPowerOn(new Intent()) instanceof MainActivity);
+    }
+
+    @Test
     public void phonesStayPortraitWhileTabletsMayTurn() {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, orientationAfterTurningToLandscape());
     }
