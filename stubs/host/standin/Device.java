@@ -26,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.File;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +49,8 @@ public final class Device {
 
     /**
      * The app's screens closed, the stand-in servers up on the default data folder, the network
-     * permission granted and both location providers switched on.
+     * permission granted, both location providers switched on and shared storage laid out as on a
+     * phone, with its public folders (Download, ...) in its root.
      */
     public static void powerOn() {
         for (ActivityController<? extends Activity> controller : running) {
@@ -63,6 +66,11 @@ public final class Device {
         ShadowLocationManager location = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // One storage for the whole run, as the app's file provider keeps the root it first saw.
+        File storage = new File("target/external-storage").getAbsoluteFile();
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
     }
 
     /**
@@ -171,12 +179,15 @@ public final class Device {
     public static void fix(double lat, double lng, String zip) {
         List<Address> addresses = Collections.emptyList();
         if (zip != null) {
-            Address address = new Address(Locale.US);
-            address.setLatitude(lat);
-            address.setLongitude(lng);
-            address.setPostalCode(zip);
-            addresses = Collections.singletonList(address);
+            addresses = Collections.singletonList(address(lat, lng, zip));
         }
+        fixWithAddresses(lat, lng, addresses);
+    }
+
+    /**
+     * A GPS fix at the given point; the geocoder answers with the given addresses, in order.
+     */
+    public static void fixWithAddresses(double lat, double lng, List<Address> addresses) {
         DeviceGeocoder.answer(addresses);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
@@ -185,6 +196,14 @@ public final class Device {
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Address address(double lat, double lng, String zip) {
+        Address address = new Address(Locale.US);
+        address.setLatitude(lat);
+        address.setLongitude(lng);
+        address.setPostalCode(zip);
+        return address;
     }
 
     /**

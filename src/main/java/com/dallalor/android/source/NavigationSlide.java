@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,8 +139,8 @@ public class NavigationSlide extends AnimatedExpandableListView {
 
             // Inserting Home at index 0 shifts every container group down by one, so container 2
             // becomes group 3. When currentContainer matched nothing, selectedItem goes from 0 to
-            // 1, the first container, not Home.
-            if (items.size() > selectedItem) {
+            // 1, the first container, not Home; with no containers at all it stays on Home.
+            if (items.size() > selectedItem + 1) {
                 selectedItem++;
             }
         }
@@ -347,7 +348,7 @@ public class NavigationSlide extends AnimatedExpandableListView {
                 URL url = new URL(sUrl[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
                 connection.connect();
 
                 int fileLength = connection.getContentLength();
@@ -372,8 +373,8 @@ public class NavigationSlide extends AnimatedExpandableListView {
                     count++;
                     // Progress is published every 100 reads of at most 1024 bytes each, so up to
                     // about 100 KB arrive between updates and the notification is not rebuilt for
-                    // every buffer.
-                    if (count % 100 == 0) {
+                    // every buffer. A server that sends no length (-1) gets no percentage.
+                    if (count % 100 == 0 && fileLength > 0) {
                         // total is a long, so total * 100 cannot overflow on large files. For
                         // example, 512000 of 1024000 bytes gives 51200000 / 1024000 = 50.
                         int percentageComplete = (int) ((total * 100) / fileLength);
@@ -388,15 +389,22 @@ public class NavigationSlide extends AnimatedExpandableListView {
                 inputStream.close();
 
 
-                Uri uri = Uri.fromFile(file);
+                // A view that is gone by now has no notification left to update.
+                if (activityReference.get() == null) {
+                    return true;
+                }
+
+                // The viewer reads the file through the app's file provider, as a file:// URI may
+                // not leave the app.
+                Uri uri = FileProvider.getUriForFile(activityReference.get().context, activityReference.get().context.getPackageName() + ".fileprovider", file);
 
                 Intent j = new Intent(Intent.ACTION_VIEW);
                 j.setDataAndType(uri, "application/pdf");
-                j.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                j.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 // Tapping the finished notification opens the saved file as a PDF. The intent is
                 // set on the shared builder, so it shows up with the next notify in onPostExecute.
-                PendingIntent pending = PendingIntent.getActivity(activityReference.get().context, 0, j, 0);
+                PendingIntent pending = PendingIntent.getActivity(activityReference.get().context, 0, j, PendingIntent.FLAG_IMMUTABLE);
                 activityReference.get().mBuilder.setContentIntent(pending);
 
                 return true;
@@ -409,6 +417,9 @@ public class NavigationSlide extends AnimatedExpandableListView {
         // Called when there is any update.
         @Override
         protected void onProgressUpdate(Integer... progress) {
+            if (activityReference.get() == null) {
+                return;
+            }
             // Setting progress percentage
             activityReference.get().mBuilder.setProgress(100, progress[0], false);
             // Reposts under id 0, replacing the previous progress notification.
@@ -419,7 +430,9 @@ public class NavigationSlide extends AnimatedExpandableListView {
         // Called when the download has finished; updates the notification with the result.
         @Override
         protected void onPostExecute(Boolean success) {
-
+            if (activityReference.get() == null) {
+                return;
+            }
 
             if (success) {
                 // setProgress(0, 0, false) removes the progress bar from the notification.

@@ -213,9 +213,11 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
                 gotPermissionResultFlag = true;
                 continueSetup();
             }
+        } else if (sharedPrefs.getBoolean("gpsEnabled", false)) {
+            // A stored Enable asks for a location again on later launches and every onResume.
+            checkGPSEnabled();
         } else {
-            // Once gpsEnabled exists, later launches and every onResume take this path: they store
-            // false and continue without requesting a location.
+            // A stored No continues without requesting a location.
             spedit.putBoolean("gpsEnabled", false).apply();
             gotPermissionResultFlag = true;
             continueSetup();
@@ -303,6 +305,10 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
         // it is missing.
         locationHelper.register();
 
+        // A lookup started again (onResume, Retry) replaces the previous timer.
+        if (locationCountDownTimer != null) {
+            locationCountDownTimer.cancel();
+        }
         locationCountDownTimer = new CountDownTimer(Long.MAX_VALUE, 3000) {
             public void onFinish() {
                 locationCounter++;
@@ -496,8 +502,6 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
                         zip = address.getPostalCode();
                         break;
                     }
-
-                    locationError();
                 }
 
                 if (!isAmazonDevice && !fromAmazonStore && !isBlackBerry) {
@@ -510,7 +514,7 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
                     } else {
                         locationError();
                     }
-                    sharedPrefs.edit().putFloat("location_time", System.currentTimeMillis()).apply();
+                    sharedPrefs.edit().putLong("location_time", System.currentTimeMillis()).apply();
 
                     // foundGPS is set only once a zip is found. It makes later location updates
                     // skip geocoding and makes a pending GetZipFromWXServer cancel itself.
@@ -605,6 +609,7 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
                 String jsonObject = httpclient.execute(httpget, responseHandler);
                 MainAppDelegate.getDataSource().deleteCurrentLocation();
                 MainAppDelegate.getDataSource().addLocation("1", "Current Location", jsonObject, "true");
+                httpclient.getConnectionManager().shutdown();
 
                 return true;
             } catch (IOException e) {
@@ -617,7 +622,9 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
         @Override
         protected void onPostExecute(Boolean result) {
             // The result is not checked; setup continues after both success and failure.
-            activityReference.get().continueSetup();
+            if (activityReference.get() != null) {
+                activityReference.get().continueSetup();
+            }
         }
     }
 
@@ -922,14 +929,16 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
                         // The launch info body is pipe-separated. For example
                         // "img.jpg|link|closings_true" stores "img.jpg|link" as home_news_image
                         // and sets has_closings to "true". A body with no pipe stores an empty
-                        // image value and leaves has_closings "false".
+                        // image value, and one without a third part leaves has_closings "false".
                         String[] splitString = jsonString.split("\\|");
                         String imageCheck = "";
                         String newsCheck = "closings_false";
 
                         if (splitString.length > 1) {
                             imageCheck = splitString[0] + "|" + splitString[1];
-                            newsCheck = splitString[2];
+                            if (splitString.length > 2) {
+                                newsCheck = splitString[2];
+                            }
                         }
 
                         imageCheck = imageCheck.trim();
@@ -970,6 +979,10 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
         @Override
         protected void onPostExecute(Boolean result) {
             currentlyDownloadingFlag = false;
+            // A splash screen that is gone by now has no launch left to go on with.
+            if (activityReference.get() == null) {
+                return;
+            }
             // This is set even when the download failed. A false result does not re-enter
             // continueSetup; it shows the retry dialog instead.
             activityReference.get().setupInfoDownloaded = true;

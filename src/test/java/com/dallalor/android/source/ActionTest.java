@@ -75,7 +75,34 @@ public class ActionTest {
         assertArrayEquals(Files.readAllBytes(Launch.DATA.resolve("Apps/menu.pdf")), Files.readAllBytes(file.toPath()));
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals("application/pdf", open.getType());
-        assertEquals(file.getAbsolutePath(), open.getData().getPath());
+        // The viewer gets a content URI it is allowed to read, in an intent that cannot be changed.
+        assertEquals("content", open.getData().getScheme());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(done.contentIntent.isImmutable());
+        try (android.database.Cursor saved = Device.app().getContentResolver().query(open.getData(), null, null, null, null)) {
+            assertTrue(saved.moveToFirst());
+            assertEquals("menu.pdf", saved.getString(saved.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
+            assertEquals(file.length(), saved.getLong(saved.getColumnIndex(android.provider.OpenableColumns.SIZE)));
+        }
+    }
+
+    @Test
+    public void aDownloadWhoseScreenIsGoneStillSavesTheFile() throws Exception {
+        NavigationSlide drawer = slides();
+        java.lang.ref.WeakReference<NavigationSlide> gone = new java.lang.ref.WeakReference<>(drawer);
+        drawer.performBtnClick(button("action_get_url", MENU, ""));
+        java.util.concurrent.CountDownLatch downloaded = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);
+        assertTrue(downloaded.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        drawer = null;
+        for (int i = 0; i < 50 && gone.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(gone.get());
+        // The result reaches the main thread after the screen has gone.
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "menu.pdf");
+        assertArrayEquals(Files.readAllBytes(Launch.DATA.resolve("Apps/menu.pdf")), Files.readAllBytes(file.toPath()));
     }
 
     @Test

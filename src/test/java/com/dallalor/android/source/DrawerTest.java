@@ -137,6 +137,10 @@ public class DrawerTest {
         Robolectric.buildActivity(ScreenSlideActivity.class, firstContainer).setup();
         Device.tap("Exit");
         assertTrue(shadowOf(Device.app()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        // A named container with none stored gets a drawer of Home alone.
+        Activity named = Robolectric.buildActivity(ScreenSlideActivity.class, new Intent().putExtra("container", "Weather")).setup().get();
+        assertEquals(List.of("Home: Home"), groups(list(named)));
     }
 
     static ExpandableListView list(Activity activity) {

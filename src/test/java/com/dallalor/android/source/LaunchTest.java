@@ -117,6 +117,14 @@ public class LaunchTest {
     }
 
     @Test
+    public void aLaunchInfoBodyWithOnePipeStoresTheImageAndNoClosings() throws Exception {
+        Launch.serveEdited(tmp.newFolder().toPath(), setup -> { }, "img.jpg|https://www.news-site.example/closings");
+        assertTrue(Launch.answeringNoAfterPowerOn(new Intent()) instanceof MainActivity);
+        assertEquals("img.jpg|https://www.news-site.example/closings", Launch.prefs().getString("home_news_image", ""));
+        assertEquals("false", Launch.prefs().getString("has_closings", ""));
+    }
+
+    @Test
     public void withoutArcHeadlinesTheLaunchOpensTheSlidesAtThePushedPosition() throws Exception {
         Launch.serveEdited(tmp.newFolder().toPath(), setup -> {
             try {

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,7 +35,32 @@ public class LocationTest {
         assertEquals("38.97", Launch.prefs().getString("location_latitude", ""));
         assertEquals("-95.24", Launch.prefs().getString("location_longitude", ""));
         assertEquals("12.0", Launch.prefs().getString("location_accuracy", ""));
-        assertTrue(Launch.prefs().getFloat("location_time", 0) > 0);
+        assertTrue(Launch.prefs().getLong("location_time", 0) > 0);
+    }
+
+    @Test
+    public void aStoredEnableLocatesAgainOnTheNextStart() {
+        Activity splash = enableGps(true);
+        Device.fix(38.97, -95.24, "66044");
+        assertTrue(Device.next(splash) instanceof MainActivity);
+
+        Device.powerOn();
+        Activity again = Device.launch(new Intent());
+        assertNull(Device.dialog());
+        assertTrue(Launch.prefs().getBoolean("gpsEnabled", false));
+        assertTrue(Device.locating());
+        Device.fix(39.05, -95.68, "66603");
+        assertTrue(Device.next(again) instanceof MainActivity);
+        assertEquals(Collections.singletonList("1|66603|true"), currentLocation());
+    }
+
+    @Test
+    public void aZipFoundAfterAnAddressWithoutOneRaisesNoError() {
+        Activity splash = enableGps(true);
+        Device.fixWithAddresses(38.97, -95.24, Arrays.asList(Device.address(38.97, -95.24, null), Device.address(38.97, -95.24, "66044")));
+        assertNull(Device.dialog());
+        assertTrue(Device.next(splash) instanceof MainActivity);
+        assertEquals(Collections.singletonList("1|66044|true"), currentLocation());
     }
 
     @Test
