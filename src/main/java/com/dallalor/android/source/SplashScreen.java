@@ -214,8 +214,11 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
                 continueSetup();
             }
         } else if (sharedPrefs.getBoolean("gpsEnabled", false)) {
-            // A stored Enable asks for a location again on later launches and every onResume.
-            checkGPSEnabled();
+            // A stored Enable asks for a location again on later launches and every onResume,
+            // unless a question it raised is still on screen.
+            if (mAlertDialog == null || !mAlertDialog.isShowing()) {
+                checkGPSEnabled();
+            }
         } else {
             // A stored No continues without requesting a location.
             spedit.putBoolean("gpsEnabled", false).apply();
@@ -242,7 +245,7 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
         if (!gps_enabled && !network_enabled) {
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 // notify user
-                new AlertDialog.Builder(activity)
+                mAlertDialog = new AlertDialog.Builder(activity)
                         .setMessage("GPS is disabled on your device. Would you like to go to your settings to enable it now?")
                         .setPositiveButton("Yes", (paramDialogInterface, paramInt) -> {
                             Toast.makeText(activity, "Please enable GPS in your device settings.", Toast.LENGTH_SHORT).show();

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,6 +56,21 @@ public class LocationTest {
         Device.fix(39.05, -95.68, "66603");
         assertTrue(Device.next(again) instanceof MainActivity);
         assertEquals(Collections.singletonList("1|66603|true"), currentLocation());
+    }
+
+    @Test
+    public void aStoredEnableWithLocationSwitchedOffAsksOnce() {
+        Activity splash = enableGps(true);
+        Device.fix(38.97, -95.24, "66044");
+        Device.next(splash);
+
+        Device.powerOn();
+        ShadowLocationManager location = shadowOf((LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Device.launch(new Intent());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertEquals("Enable GPS?", Device.dialogTitle(Device.dialog()));
     }
 
     @Test
