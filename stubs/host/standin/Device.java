@@ -26,10 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.io.File;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,8 +47,7 @@ public final class Device {
 
     /**
      * The app's screens closed, the stand-in servers up on the default data folder, the network
-     * permission granted, both location providers switched on and shared storage laid out as on a
-     * phone, with its public folders (Download, ...) in its root.
+     * permission granted and both location providers switched on.
      */
     public static void powerOn() {
         for (ActivityController<? extends Activity> controller : running) {
@@ -66,11 +63,6 @@ public final class Device {
         ShadowLocationManager location = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        // One storage for the whole run, as the app's file provider keeps the root it first saw.
-        File storage = new File("target/external-storage").getAbsoluteFile();
-        storage.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
     }
 
     /**
