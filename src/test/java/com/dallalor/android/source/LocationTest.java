@@ -68,9 +68,11 @@ public class LocationTest {
         ShadowLocationManager location = shadowOf((LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE));
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        Device.launch(new Intent());
+        Activity again = Device.launch(new Intent());
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         assertEquals("Enable GPS?", Device.dialogTitle(Device.dialog()));
+        Device.tap("No");
+        assertTrue(Device.next(again) instanceof MainActivity);
     }
 
     @Test
