@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
             setContentView(R.layout.navigation_drawer_base_layout_dark);
         }
 
-        this.frameLayout = (FrameLayout) findViewById(R.id.content_frame);
+        this.frameLayout = findViewById(R.id.content_frame);
 
         String nav_color = this.getSharedPreferences("GDM", MODE_PRIVATE).getString("nav_color", "255,255,255");
         // nav_color is stored as "R,G,B" with optional spaces; fewer than three parts or a
@@ -60,7 +60,7 @@ public class BaseActivity extends AppCompatActivity {
             window.setStatusBarColor(Color.rgb((int) (Integer.parseInt(nav_colors[0]) * .8), (int) (Integer.parseInt(nav_colors[1]) * .8), (int) (Integer.parseInt(nav_colors[2]) * .8)));
         }
 
-        this.toolbar = (Toolbar) findViewById(R.id.nav_toolbar);
+        this.toolbar = findViewById(R.id.nav_toolbar);
         this.toolbar.setBackgroundColor(Color.rgb(Integer.parseInt(nav_colors[0]), Integer.parseInt(nav_colors[1]), Integer.parseInt(nav_colors[2])));
         this.toolbar.setLogo(R.drawable.ic_logo);
 
@@ -74,7 +74,7 @@ public class BaseActivity extends AppCompatActivity {
 
         setSupportActionBar(this.toolbar);
 
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.drawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
@@ -94,7 +94,7 @@ public class BaseActivity extends AppCompatActivity {
         // syncState makes the drawer icon match the drawer's current open or closed state.
         mDrawerToggle.syncState();
 
-        this.drawerList = (LinearLayout) findViewById(R.id.left_drawer);
+        this.drawerList = findViewById(R.id.left_drawer);
     }
 
     /**

@@ -19,11 +19,11 @@ public class MainActivity extends BaseActivity {
         getLayoutInflater().inflate(R.layout.activity_main, frameLayout);
         setContainer("home");
 
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.mainactivity_header_adview);
+        RelativeLayout header = findViewById(R.id.mainactivity_header_adview);
         String adzone = getSharedPreferences("GDM", MODE_PRIVATE).getString("default_adzone", "");
         new AdViewHelper().setupAdView(header, adzone, this, this, false, "");
 
-        LinearLayout homeButtons = (LinearLayout) findViewById(R.id.home_buttons);
+        LinearLayout homeButtons = findViewById(R.id.home_buttons);
         for (final ButtonSetup button : MainAppDelegate.getDataSource().getAllHomeButtons()) {
             Button row = new Button(this);
             row.setText(button.getTitle());

@@ -210,7 +210,7 @@ public class NavigationSlide extends AnimatedExpandableListView {
                         int expand = getResources().getIdentifier("ic_action_expand", "drawable", context.getPackageName());
                         int collapse = getResources().getIdentifier("ic_action_collapse", "drawable", context.getPackageName());
 
-                        ImageView myImage = (ImageView) v.findViewById(R.id.list_indicator);
+                        ImageView myImage = v.findViewById(R.id.list_indicator);
 
                         if (listView.isGroupExpanded(_group)) {
                             listView.collapseGroupWithAnimation(_group);
@@ -515,8 +515,8 @@ public class NavigationSlide extends AnimatedExpandableListView {
             if (convertView == null) {
                 childHolder = new ChildHolder();
                 convertView = inflater.inflate(R.layout.navigation_list_item, parent, false);
-                childHolder.title = (TextView) convertView.findViewById(R.id.textTitle);
-                childHolder.icon = (ImageView) convertView.findViewById(R.id.itemIcon);
+                childHolder.title = convertView.findViewById(R.id.textTitle);
+                childHolder.icon = convertView.findViewById(R.id.itemIcon);
                 convertView.setTag(childHolder);
             } else {
                 childHolder = (ChildHolder) convertView.getTag();
@@ -665,8 +665,8 @@ public class NavigationSlide extends AnimatedExpandableListView {
             if (convertView == null) {
                 holder = new GroupHolder();
                 cv = inflater.inflate(R.layout.navigation_list_group_item, parent, false);
-                holder.title = (TextView) cv.findViewById(R.id.textTitle);
-                holder.indicator = (ImageView) cv.findViewById(R.id.list_indicator);
+                holder.title = cv.findViewById(R.id.textTitle);
+                holder.indicator = cv.findViewById(R.id.list_indicator);
                 cv.setTag(holder);
             } else {
                 holder = (GroupHolder) cv.getTag();

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
@@ -32,7 +31,7 @@ public class ScreenSlideActivity extends BaseActivity {
         String pageContainer = !container.isEmpty() || containers.isEmpty() ? container : containers.get(0);
         final List<ButtonSetup> pages = MainAppDelegate.getDataSource().getButtonsForContainer(pageContainer);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
@@ -64,6 +63,6 @@ public class ScreenSlideActivity extends BaseActivity {
 
         String adzone = getIntent().getStringExtra("adzone");
         String contentUrl = startPage < pages.size() ? pages.get(startPage).getData() : "";
-        new AdViewHelper().setupAdView((RelativeLayout) findViewById(R.id.slide_adview), adzone == null ? "" : adzone, this, this, false, contentUrl);
+        new AdViewHelper().setupAdView(findViewById(R.id.slide_adview), adzone == null ? "" : adzone, this, this, false, contentUrl);
     }
 }
