@@ -106,10 +106,8 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        context = new WeakReference<>(this).get();
-        if (context != null) {
-            activity = (Activity) context;
-        }
+        context = this;
+        activity = this;
 
         MainAppDelegate.getGaTracker().setScreenName("Splash Screen");
         // The device is detected from the manufacturer name, the installer package and the os.name
@@ -247,13 +245,13 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
                 // notify user
                 mAlertDialog = new AlertDialog.Builder(activity)
                         .setMessage("GPS is disabled on your device. Would you like to go to your settings to enable it now?")
-                        .setPositiveButton("Yes", (paramDialogInterface, paramInt) -> {
+                        .setPositiveButton("Yes", (dialog, which) -> {
                             Toast.makeText(activity, "Please enable GPS in your device settings.", Toast.LENGTH_SHORT).show();
                             // The Yes path starts no further setup here. The flow resumes when the
                             // user returns and onResume calls alertGPS again.
                             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         })
-                        .setNegativeButton("No", (paramDialogInterface, paramInt) -> {
+                        .setNegativeButton("No", (dialog, which) -> {
                             SharedPreferences.Editor speditor = sharedPrefs.edit();
                             speditor.putBoolean("gpsEnabled", false);
                             speditor.apply();
@@ -354,8 +352,7 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
     private void continueSetup() {
         weatherMethodsFinished = true;
         if (!setupInfoDownloaded) {
-            DownloadSetupTask downloadLocalTypeface = new DownloadSetupTask(this);
-            downloadLocalTypeface.execute();
+            new DownloadSetupTask(this).execute();
         } else {
             showHomeActivity();
         }
@@ -433,8 +430,7 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
             activity.startActivity(i);
             activity.finish();
         } else {
-            DownloadSetupTask downloadLocalTypeface = new DownloadSetupTask(this);
-            downloadLocalTypeface.execute();
+            new DownloadSetupTask(this).execute();
         }
     }
 
@@ -609,9 +605,9 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
             try {
                 // The whole response body is stored as the zip for "Current Location".
-                String jsonObject = httpclient.execute(httpget, responseHandler);
+                String zip = httpclient.execute(httpget, responseHandler);
                 MainAppDelegate.getDataSource().deleteCurrentLocation();
-                MainAppDelegate.getDataSource().addLocation("1", "Current Location", jsonObject, "true");
+                MainAppDelegate.getDataSource().addLocation("1", "Current Location", zip, "true");
                 httpclient.getConnectionManager().shutdown();
 
                 return true;
@@ -709,8 +705,8 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
                                 }
                             }
 
-                            editor.putString("ad_callletters", (obj.getString("ad_callletters")));
-                            editor.putString("default_zip_code", (obj.getString("default_zip_code")));
+                            editor.putString("ad_callletters", obj.getString("ad_callletters"));
+                            editor.putString("default_zip_code", obj.getString("default_zip_code"));
 
                             if (!obj.isNull("static_radar_image")) {
                                 editor.putString("static_radar_image", obj.getString("static_radar_image"));
@@ -744,23 +740,23 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
                             editor.putString("enable_interstitial", obj.getString("enable_interstitial"));
 
                             if (!obj.getString("termsofuse").isEmpty()) {
-                                editor.putString("termsofuse", (obj.getString("termsofuse")));
+                                editor.putString("termsofuse", obj.getString("termsofuse"));
                             }
 
                             if (obj.has("privacypolicy") && !obj.getString("privacypolicy").isEmpty()) {
-                                editor.putString("privacypolicy", (obj.getString("privacypolicy")));
+                                editor.putString("privacypolicy", obj.getString("privacypolicy"));
                             }
 
                             if (obj.has("ga_android_id") && !obj.getString("ga_android_id").isEmpty()) {
-                                editor.putString("ga_android_id", (obj.getString("ga_android_id")));
+                                editor.putString("ga_android_id", obj.getString("ga_android_id"));
                             }
 
                             if (obj.has("ga_android_tablet_id") && !obj.getString("ga_android_tablet_id").isEmpty()) {
-                                editor.putString("ga_android_tablet_id", (obj.getString("ga_android_tablet_id")));
+                                editor.putString("ga_android_tablet_id", obj.getString("ga_android_tablet_id"));
                             }
 
                             if (obj.has("weather_app_android") && !obj.getString("weather_app_android").isEmpty()) {
-                                editor.putString("weather_app_android", (obj.getString("weather_app_android")));
+                                editor.putString("weather_app_android", obj.getString("weather_app_android"));
                             }
                         }
 
