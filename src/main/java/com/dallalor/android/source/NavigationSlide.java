@@ -112,8 +112,7 @@ public class NavigationSlide extends AnimatedExpandableListView {
             }
             // The context must be an Activity or this cast throws. The activity is finished even
             // when no launch intent was found, and the view is still built and returned below.
-            Activity thisActivity = (Activity) this.context;
-            thisActivity.finish();
+            ((Activity) this.context).finish();
         }
 
         // append home if there was not home nav
@@ -196,12 +195,12 @@ public class NavigationSlide extends AnimatedExpandableListView {
 
             this.listView.setOnGroupClickListener(new OnGroupClickListener() {
                 @Override
-                public boolean onGroupClick(ExpandableListView _lv, View v, int _group, long id) {
+                public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                     // A group with a single child acts as a plain button: clicking it runs that
                     // child's action instead of expanding.
-                    if (items.get(_group).items.size() == 1) {
+                    if (items.get(groupPosition).items.size() == 1) {
 
-                        performBtnClick(items.get(_group).items.get(0).data);
+                        performBtnClick(items.get(groupPosition).items.get(0).data);
 
                     } else {
 
@@ -212,17 +211,17 @@ public class NavigationSlide extends AnimatedExpandableListView {
 
                         ImageView myImage = v.findViewById(R.id.list_indicator);
 
-                        if (listView.isGroupExpanded(_group)) {
-                            listView.collapseGroupWithAnimation(_group);
+                        if (listView.isGroupExpanded(groupPosition)) {
+                            listView.collapseGroupWithAnimation(groupPosition);
                             myImage.setImageDrawable(ContextCompat.getDrawable(context, expand));
                         } else {
-                            listView.expandGroupWithAnimation(_group);
+                            listView.expandGroupWithAnimation(groupPosition);
                             myImage.setImageDrawable(ContextCompat.getDrawable(context, collapse));
 
                             // Opening a group collapses every other expanded group, so at most one
                             // group stays open.
                             for (int i = 0; i < items.size(); i++) {
-                                if (i != _group) {
+                                if (i != groupPosition) {
                                     if (listView.isGroupExpanded(i)) {
                                         listView.collapseGroupWithAnimation(i);
                                         if (items.get(i).items.size() > 1 ) {
@@ -264,9 +263,7 @@ public class NavigationSlide extends AnimatedExpandableListView {
             mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel id "ID" is given to the builder that every later update of this download
             // reuses.
-            String id = "ID";
-
-            mBuilder = new NotificationCompat.Builder(context, id);
+            mBuilder = new NotificationCompat.Builder(context, "ID");
             mBuilder.setContentTitle("Downloading " + pathParts[pathParts.length - 1] + "...")
                     .setContentText("Download in progress")
                     .setSmallIcon(R.drawable.ic_launcher);
@@ -292,7 +289,7 @@ public class NavigationSlide extends AnimatedExpandableListView {
             return;
         }
 
-        Intent action = (new ActionHandler(this.context)).getAction(currentButton, "");
+        Intent action = new ActionHandler(this.context).getAction(currentButton, "");
 
         // An action intent without extras is never started, but the current activity is still
         // finished or its menu closed below.
@@ -334,10 +331,10 @@ public class NavigationSlide extends AnimatedExpandableListView {
      * callbacks run on the main thread.
      */
     static class DownloadFile extends AsyncTask<String, Integer, Boolean> {
-        private WeakReference<NavigationSlide> activityReference;
+        private WeakReference<NavigationSlide> viewReference;
 
-        DownloadFile(NavigationSlide app) {
-            activityReference = new WeakReference<>(app);
+        DownloadFile(NavigationSlide view) {
+            viewReference = new WeakReference<>(view);
         }
 
         @Override
@@ -390,13 +387,13 @@ public class NavigationSlide extends AnimatedExpandableListView {
 
 
                 // A view that is gone by now has no notification left to update.
-                if (activityReference.get() == null) {
+                if (viewReference.get() == null) {
                     return true;
                 }
 
                 // The viewer reads the file through the app's file provider, as a file:// URI may
                 // not leave the app.
-                Uri uri = FileProvider.getUriForFile(activityReference.get().context, activityReference.get().context.getPackageName() + ".fileprovider", file);
+                Uri uri = FileProvider.getUriForFile(viewReference.get().context, viewReference.get().context.getPackageName() + ".fileprovider", file);
 
                 Intent j = new Intent(Intent.ACTION_VIEW);
                 j.setDataAndType(uri, "application/pdf");
@@ -404,8 +401,8 @@ public class NavigationSlide extends AnimatedExpandableListView {
 
                 // Tapping the finished notification opens the saved file as a PDF. The intent is
                 // set on the shared builder, so it shows up with the next notify in onPostExecute.
-                PendingIntent pending = PendingIntent.getActivity(activityReference.get().context, 0, j, PendingIntent.FLAG_IMMUTABLE);
-                activityReference.get().mBuilder.setContentIntent(pending);
+                PendingIntent pending = PendingIntent.getActivity(viewReference.get().context, 0, j, PendingIntent.FLAG_IMMUTABLE);
+                viewReference.get().mBuilder.setContentIntent(pending);
 
                 return true;
             } catch (IOException e) {
@@ -417,39 +414,39 @@ public class NavigationSlide extends AnimatedExpandableListView {
         // Called when there is any update.
         @Override
         protected void onProgressUpdate(Integer... progress) {
-            if (activityReference.get() == null) {
+            if (viewReference.get() == null) {
                 return;
             }
             // Setting progress percentage
-            activityReference.get().mBuilder.setProgress(100, progress[0], false);
+            viewReference.get().mBuilder.setProgress(100, progress[0], false);
             // Reposts under id 0, replacing the previous progress notification.
-            activityReference.get().mNotifyManager.notify(0, activityReference.get().mBuilder.build());
+            viewReference.get().mNotifyManager.notify(0, viewReference.get().mBuilder.build());
 
         }
 
         // Called when the download has finished; updates the notification with the result.
         @Override
         protected void onPostExecute(Boolean success) {
-            if (activityReference.get() == null) {
+            if (viewReference.get() == null) {
                 return;
             }
 
             if (success) {
                 // setProgress(0, 0, false) removes the progress bar from the notification.
-                activityReference.get().mBuilder.setContentText("Download complete")
+                viewReference.get().mBuilder.setContentText("Download complete")
                         .setProgress(0, 0, false);
             } else {
-                activityReference.get().mBuilder.setContentText("Error downloading file")
+                viewReference.get().mBuilder.setContentText("Error downloading file")
                         .setProgress(0, 0, false);
             }
 
-            Notification notification = activityReference.get().mBuilder.build();
+            Notification notification = viewReference.get().mBuilder.build();
             // These flags are set on the built Notification, so they apply only to this final
             // post. AUTO_CANCEL removes it when tapped, and ONLY_ALERT_ONCE stops repeat updates
             // under id 0 from alerting again.
             notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
 
-            activityReference.get().mNotifyManager.notify(0, notification);
+            viewReference.get().mNotifyManager.notify(0, notification);
         }
     }
 
@@ -605,8 +602,8 @@ public class NavigationSlide extends AnimatedExpandableListView {
                     childHolder.icon.setImageDrawable(ContextCompat.getDrawable(context, cicon));
                     break;
                 case 7:
-                    int ticoi = getResources().getIdentifier("ic_icon_sportsscores", "drawable", context.getPackageName());
-                    childHolder.icon.setImageDrawable(ContextCompat.getDrawable(context, ticoi));
+                    int sicon = getResources().getIdentifier("ic_icon_sportsscores", "drawable", context.getPackageName());
+                    childHolder.icon.setImageDrawable(ContextCompat.getDrawable(context, sicon));
                     break;
                 case 9:
                     int picon = getResources().getIdentifier("ic_icon_radar", "drawable", context.getPackageName());
@@ -617,8 +614,8 @@ public class NavigationSlide extends AnimatedExpandableListView {
                     childHolder.icon.setImageDrawable(ContextCompat.getDrawable(context, micon));
                     break;
                 case 10:
-                    int _sicon = getResources().getIdentifier("ic_icon_externalsource", "drawable", context.getPackageName());
-                    childHolder.icon.setImageDrawable(ContextCompat.getDrawable(context, _sicon));
+                    int eicon = getResources().getIdentifier("ic_icon_externalsource", "drawable", context.getPackageName());
+                    childHolder.icon.setImageDrawable(ContextCompat.getDrawable(context, eicon));
                     break;
                 case 11:
                     int aicon = getResources().getIdentifier("ic_icon_livestream", "drawable", context.getPackageName());
@@ -753,8 +750,8 @@ public class NavigationSlide extends AnimatedExpandableListView {
                         holder.indicator.setImageDrawable(ContextCompat.getDrawable(context, cicon));
                         break;
                     case 7:
-                        int ticoi = getResources().getIdentifier("ic_icon_sportsscores", "drawable", context.getPackageName());
-                        holder.indicator.setImageDrawable(ContextCompat.getDrawable(context, ticoi));
+                        int sicon = getResources().getIdentifier("ic_icon_sportsscores", "drawable", context.getPackageName());
+                        holder.indicator.setImageDrawable(ContextCompat.getDrawable(context, sicon));
                         break;
                     case 9:
                         int picon = getResources().getIdentifier("ic_icon_radar", "drawable", context.getPackageName());
@@ -765,8 +762,8 @@ public class NavigationSlide extends AnimatedExpandableListView {
                         holder.indicator.setImageDrawable(ContextCompat.getDrawable(context, micon));
                         break;
                     case 10:
-                        int _sicon = getResources().getIdentifier("ic_icon_externalsource", "drawable", context.getPackageName());
-                        holder.indicator.setImageDrawable(ContextCompat.getDrawable(context, _sicon));
+                        int eicon = getResources().getIdentifier("ic_icon_externalsource", "drawable", context.getPackageName());
+                        holder.indicator.setImageDrawable(ContextCompat.getDrawable(context, eicon));
                         break;
                     case 11:
                         int aicon = getResources().getIdentifier("ic_icon_livestream", "drawable", context.getPackageName());
@@ -818,7 +815,7 @@ public class NavigationSlide extends AnimatedExpandableListView {
         /**
          * Children must be selectable for the child-click listener to receive clicks.
          */
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
     }
