@@ -210,8 +210,7 @@ public class AdViewHelper {
             adb.setContentUrl(content_url);
         }
 
-        PublisherAdRequest adb_request = adb.build();
-        adview_ad.loadAd(adb_request);
+        adview_ad.loadAd(adb.build());
 
         return adview_ad;
     }
