@@ -387,13 +387,14 @@ public class NavigationSlide extends AnimatedExpandableListView {
 
 
                 // A view that is gone by now has no notification left to update.
-                if (viewReference.get() == null) {
+                NavigationSlide view = viewReference.get();
+                if (view == null) {
                     return true;
                 }
 
                 // The viewer reads the file through the app's file provider, as a file:// URI may
                 // not leave the app.
-                Uri uri = FileProvider.getUriForFile(viewReference.get().context, viewReference.get().context.getPackageName() + ".fileprovider", file);
+                Uri uri = FileProvider.getUriForFile(view.context, view.context.getPackageName() + ".fileprovider", file);
 
                 Intent j = new Intent(Intent.ACTION_VIEW);
                 j.setDataAndType(uri, "application/pdf");
@@ -401,8 +402,8 @@ public class NavigationSlide extends AnimatedExpandableListView {
 
                 // Tapping the finished notification opens the saved file as a PDF. The intent is
                 // set on the shared builder, so it shows up with the next notify in onPostExecute.
-                PendingIntent pending = PendingIntent.getActivity(viewReference.get().context, 0, j, PendingIntent.FLAG_IMMUTABLE);
-                viewReference.get().mBuilder.setContentIntent(pending);
+                PendingIntent pending = PendingIntent.getActivity(view.context, 0, j, PendingIntent.FLAG_IMMUTABLE);
+                view.mBuilder.setContentIntent(pending);
 
                 return true;
             } catch (IOException e) {
@@ -414,39 +415,41 @@ public class NavigationSlide extends AnimatedExpandableListView {
         // Called when there is any update.
         @Override
         protected void onProgressUpdate(Integer... progress) {
-            if (viewReference.get() == null) {
+            NavigationSlide view = viewReference.get();
+            if (view == null) {
                 return;
             }
             // Setting progress percentage
-            viewReference.get().mBuilder.setProgress(100, progress[0], false);
+            view.mBuilder.setProgress(100, progress[0], false);
             // Reposts under id 0, replacing the previous progress notification.
-            viewReference.get().mNotifyManager.notify(0, viewReference.get().mBuilder.build());
+            view.mNotifyManager.notify(0, view.mBuilder.build());
 
         }
 
         // Called when the download has finished; updates the notification with the result.
         @Override
         protected void onPostExecute(Boolean success) {
-            if (viewReference.get() == null) {
+            NavigationSlide view = viewReference.get();
+            if (view == null) {
                 return;
             }
 
             if (success) {
                 // setProgress(0, 0, false) removes the progress bar from the notification.
-                viewReference.get().mBuilder.setContentText("Download complete")
+                view.mBuilder.setContentText("Download complete")
                         .setProgress(0, 0, false);
             } else {
-                viewReference.get().mBuilder.setContentText("Error downloading file")
+                view.mBuilder.setContentText("Error downloading file")
                         .setProgress(0, 0, false);
             }
 
-            Notification notification = viewReference.get().mBuilder.build();
+            Notification notification = view.mBuilder.build();
             // These flags are set on the built Notification, so they apply only to this final
             // post. AUTO_CANCEL removes it when tapped, and ONLY_ALERT_ONCE stops repeat updates
             // under id 0 from alerting again.
             notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
 
-            viewReference.get().mNotifyManager.notify(0, notification);
+            view.mNotifyManager.notify(0, notification);
         }
     }
 
