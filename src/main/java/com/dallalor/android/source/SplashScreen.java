@@ -608,13 +608,13 @@ public class SplashScreen extends BaseActivity implements LocationHelper.ILocati
                 String zip = httpclient.execute(httpget, responseHandler);
                 MainAppDelegate.getDataSource().deleteCurrentLocation();
                 MainAppDelegate.getDataSource().addLocation("1", "Current Location", zip, "true");
-                httpclient.getConnectionManager().shutdown();
 
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
-                httpclient.getConnectionManager().shutdown();
                 return false;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
